@@ -439,7 +439,7 @@ object `ComposableSingletons$MainActivityKt` {
             if (showParentalPinDialog) {
                 ParentalPinDialog(
                     context = context,
-                    onConfirm = {
+                    onUnlocked = {
                         showParentalPinDialog = false
                         val pendingEnabled = pendingParentalControlEnabled
                         if (pendingEnabled != null) {

@@ -2,8 +2,9 @@ package com.example.appdeiptv
 
 object XtreamConfig {
 
-    const val EXTERNAL_URL = "http://203.0.113.10:25461"
-    const val INTERNAL_URL = "http://10.10.30.2:8888"
+    // Each address can be pointed elsewhere (at this machine, for runs and tests) by a system property
+    val EXTERNAL_URL: String = System.getProperty("xtream.external.url", "http://203.0.113.10:25461")
+    val INTERNAL_URL: String = System.getProperty("xtream.internal.url", "http://10.10.30.2:8888")
 
     @Volatile
     var SERVER_URL: String = EXTERNAL_URL

@@ -1,0 +1,6 @@
+package com.example.appdeiptv
+
+data class XtreamCategory(
+    val id: String,
+    val name: String
+)
