@@ -19,6 +19,11 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+// A checked cast to a function type counts the arity from Function2, the first interface that a
+// ComposableLambda implements, and so fails for RowScope lambdas; this unchecked one leaves it to the JVM.
+@Suppress("UNCHECKED_CAST")
+private fun <T> composableCast(lambda: Any): T = lambda as T
+
 object `ComposableSingletons$MainActivityKt` {
     internal val `lambda$795854014`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
         795854014,
@@ -499,7 +504,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
+    internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = composableCast(androidx.compose.runtime.internal.composableLambdaInstance(
         -2060826988,
         false,
         @Composable fun RowScope.() {
@@ -508,9 +513,9 @@ object `ComposableSingletons$MainActivityKt` {
                 color = iptvRed
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ))
 
-    internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
+    internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = composableCast(androidx.compose.runtime.internal.composableLambdaInstance(
         -1970766698,
         false,
         @Composable fun RowScope.() {
@@ -519,7 +524,7 @@ object `ComposableSingletons$MainActivityKt` {
                 color = iptvGreen
             )
         }
-    ) as @Composable RowScope.() -> Unit
+    ))
 
     internal val `lambda$1245576755`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
         1245576755,
