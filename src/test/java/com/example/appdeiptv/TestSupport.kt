@@ -1,25 +1,24 @@
 package com.example.appdeiptv
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import xtream.XtreamStubServer
 import java.net.URI
 import org.junit.rules.ExternalResource
+import xtream.XtreamStubServer
 
-// The Xtream stand-in of stubs/ on the port that the server setting names, serving a copy of the sample data
+// The Xtream stand-in of stubs/ on the port that a server setting names, serving a copy of the sample data
 class XtreamStub(private val urlProperty: String = "xtream.external.url") : ExternalResource() {
-    lateinit var data: File
+    val data: File = File.createTempFile("xtream", ".txt")
     var server: XtreamStubServer? = null
 
     public override fun before() {
-        data = File.createTempFile("xtream", ".txt")
         File(System.getProperty("stub.data")).copyTo(data, overwrite = true)
         start()
     }
@@ -32,18 +31,30 @@ class XtreamStub(private val urlProperty: String = "xtream.external.url") : Exte
         server?.stop()
         server = null
     }
+
+    fun requests(prefix: String) = synchronized(server!!.requests) { server!!.requests.filter { it.startsWith(prefix) } }
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+// Lets the app run (main looper and clock) until the condition holds
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    waitForIdle()
+    condition()
+}
 
-// Starts MainActivity and waits past the loading screen
+fun ComposeTestRule.waitForText(text: String) = waitFor { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+// Starts MainActivity the way the launcher does, and waits past the loading screen for the given text
 fun ComposeTestRule.startApp(expectedText: String): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     waitForText(expectedText)
     return scenario
+}
+
+fun ComposeTestRule.startLoggedIn(): ActivityScenario<MainActivity> {
+    SecureLoginStorage.save(appContext, "demo", "demo123")
+    return startApp("TODOS")
 }
 
 fun ComposeTestRule.login(user: String, pass: String) {
