@@ -19,11 +19,6 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// A checked cast to a function type counts the arity from Function2, the first interface that a
-// ComposableLambda implements, and so fails for RowScope lambdas; this unchecked one leaves it to the JVM.
-@Suppress("UNCHECKED_CAST")
-private fun <T> composableCast(lambda: Any): T = lambda as T
-
 object `ComposableSingletons$MainActivityKt` {
     internal val `lambda$795854014`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
         795854014,
@@ -504,27 +499,23 @@ object `ComposableSingletons$MainActivityKt` {
         )
     } as @Composable () -> Unit
 
-    internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = composableCast(androidx.compose.runtime.internal.composableLambdaInstance(
-        -2060826988,
-        false,
-        @Composable fun RowScope.() {
+    // A RowScope lambda is left to the Compose compiler: a ComposableLambda wrapping another one
+    // fails the arity check of its own cast to a three-argument function.
+    internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = {
             Text(
                 "SALIR",
                 color = iptvRed
             )
         }
-    ))
 
-    internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = composableCast(androidx.compose.runtime.internal.composableLambdaInstance(
-        -1970766698,
-        false,
-        @Composable fun RowScope.() {
+    // A RowScope lambda is left to the Compose compiler: a ComposableLambda wrapping another one
+    // fails the arity check of its own cast to a three-argument function.
+    internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = {
             Text(
                 "CANCELAR",
                 color = iptvGreen
             )
         }
-    ))
 
     internal val `lambda$1245576755`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
         1245576755,
