@@ -1,6 +1,7 @@
 package com.example.appdeiptv
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,12 +32,14 @@ class MainActivityTest {
         internalStub.after()
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeByFrame()
-        compose.onNodeWithText("Cargando...").assertExists()
-        compose.mainClock.advanceTimeBy(4000)
-        compose.onNodeWithText("Cargando...").assertExists()
-        compose.mainClock.advanceTimeBy(1100)
-        compose.onNodeWithText("INGRESAR").assertExists()
+        val launchedAt = compose.mainClock.currentTime
+        while (compose.onAllNodes(hasText("INGRESAR")).fetchSemanticsNodes().isEmpty()) {
+            compose.onNodeWithText("Cargando...").assertExists()
+            Thread.sleep(10)
+            compose.mainClock.advanceTimeBy(100)
+        }
+        val loadingShownFor = compose.mainClock.currentTime - launchedAt
+        assertTrue("loading screen shown for $loadingShownFor ms", loadingShownFor >= 5000)
         compose.mainClock.autoAdvance = true
         compose.login("demo", "demo123")
         compose.waitForText("Noticias 24")
