@@ -69,11 +69,12 @@ class IPTVHomeScreenTest {
 
     @Test
     fun logoutReturnsToLoginFormAndForgetsTheAccount() {
-        compose.startLoggedIn().close()
-        compose.startLoggedIn()
+        val scenario = compose.startLoggedIn()
         compose.onNodeWithText("CERRAR SESIÓN").performClick()
         compose.onNodeWithText("INGRESAR").assertExists()
         assertNull(SecureLoginStorage.load(appContext))
+        scenario.close()
+        compose.startApp("INGRESAR")
     }
 
     @Test
@@ -92,8 +93,8 @@ class IPTVHomeScreenTest {
     }
 
     @Test
-    fun enablingCreatesPinThatThenGuardsAdultGroups() {
-        compose.startLoggedIn()
+    fun enablingCreatesPinThatGuardsAdultGroupsAfterRestart() {
+        val scenario = compose.startLoggedIn()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Crear PIN parental").assertExists()
         enterPin("12", "12", "GUARDAR PIN")
@@ -101,8 +102,11 @@ class IPTVHomeScreenTest {
         enterPin("1234", "4321", "GUARDAR PIN")
         compose.onNodeWithText("Los PIN no coinciden.").assertExists()
         enterPin("1234", "1234", "GUARDAR PIN")
-        assertTrue(ParentalControlStorage.isEnabled(appContext))
+        compose.onNode(isToggleable()).assertIsOn()
 
+        scenario.close()
+        compose.startLoggedIn()
+        compose.onNode(isToggleable()).assertIsOn()
         compose.onNodeWithText("ADULTOS").performScrollTo().performClick()
         enterPin("0000")
         compose.onNodeWithText("PIN incorrecto.").assertExists()
