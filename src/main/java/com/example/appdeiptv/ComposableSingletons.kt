@@ -499,8 +499,8 @@ object `ComposableSingletons$MainActivityKt` {
         )
     } as @Composable () -> Unit
 
-    // A RowScope lambda is left to the Compose compiler: a ComposableLambda wrapping another one
-    // fails the arity check of its own cast to a three-argument function.
+    // The two RowScope lambdas are left to the Compose compiler: a ComposableLambda wrapping another
+    // one fails the arity check of its own cast to a three-argument function.
     internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = {
             Text(
                 "SALIR",
@@ -508,8 +508,6 @@ object `ComposableSingletons$MainActivityKt` {
             )
         }
 
-    // A RowScope lambda is left to the Compose compiler: a ComposableLambda wrapping another one
-    // fails the arity check of its own cast to a three-argument function.
     internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = {
             Text(
                 "CANCELAR",

@@ -15,7 +15,7 @@ import xtream.XtreamStubServer
 
 // The Xtream stand-in of stubs/ on the port that a server setting names, serving a copy of the sample data
 class XtreamStub(private val urlProperty: String = "xtream.external.url") : ExternalResource() {
-    val data: File = File.createTempFile("xtream", ".txt")
+    val data: File = File.createTempFile("xtream", ".txt").apply { deleteOnExit() }
     var server: XtreamStubServer? = null
 
     public override fun before() {
