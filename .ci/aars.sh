@@ -31,8 +31,6 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$t/aars/android-all-14.jar" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
-# the app's own R.java is the hand-written one; res/values/public.xml keeps its numbers
-rm -f "$t/generated-sources/r/com/example/appdeiptv/R.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
