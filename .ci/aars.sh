@@ -15,7 +15,8 @@ for aar in $(tr ':' '\n' < "$t/aars/all.txt"); do
   d=$x/$i
   unzip -qo "$aar" -d "$d"
   out=$t/test-classes
-  tr ':' '\n' < "$t/aars/main.txt" | grep -qxF "$aar" && out=$t/classes
+  # no pipe into grep -q here: with pipefail, tr's SIGPIPE once grep has matched would fail the test
+  grep -qxF "$aar" <(tr ':' '\n' < "$t/aars/main.txt") && out=$t/classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
