@@ -68,7 +68,7 @@ fun IPTVHomeScreen(
             OutlinedTextField(
                 value = search,
                 onValueChange = { search = it },
-                placeholder = `ComposableSingletons$MainActivityKt`.`lambda$1245576755`,
+                placeholder = MainActivityContent.searchPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -99,13 +99,13 @@ fun IPTVHomeScreen(
         if (showExitDialog) {
             AlertDialog(
                 onDismissRequest = { showExitDialog = false },
-                title = `ComposableSingletons$MainActivityKt`.`lambda$691859483`,
-                text = `ComposableSingletons$MainActivityKt`.`lambda$_1410594020`,
+                title = MainActivityContent.exitDialogTitle,
+                text = MainActivityContent.exitDialogText,
                 confirmButton = {
-                    TextButton(onClick = { activity?.finish() }, content = `ComposableSingletons$MainActivityKt`.`lambda$_2060826988`)
+                    TextButton(onClick = { activity?.finish() }, content = MainActivityContent.exitConfirmText)
                 },
                 dismissButton = {
-                    TextButton(onClick = { showExitDialog = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$_1970766698`)
+                    TextButton(onClick = { showExitDialog = false }, content = MainActivityContent.exitCancelText)
                 }
             )
         }

@@ -7,7 +7,6 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // No lambda literal here: the compiler would write its own ComposableSingletons$MainActivityKt.
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$795854014`)
+        setContent(content = MainActivityContent.app)
     }
 }

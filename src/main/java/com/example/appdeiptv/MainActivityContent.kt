@@ -19,11 +19,8 @@ import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$795854014`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        795854014,
-        false
-    ) @Composable {
+object MainActivityContent {
+    internal val app: @Composable () -> Unit = {
         val context = LocalContext.current
         var refreshingChannels by remember {
             mutableStateOf(false)
@@ -479,49 +476,38 @@ object `ComposableSingletons$MainActivityKt` {
                 )
             }
         }
-    } as @Composable () -> Unit
+    }
 
-    internal val `lambda$691859483`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        691859483,
-        false
-    ) @Composable {
+    internal val exitDialogTitle: @Composable () -> Unit = {
         Text(
             "Salir de MI TV"
         )
-    } as @Composable () -> Unit
+    }
 
-    internal val `lambda$_1410594020`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -1410594020,
-        false
-    ) @Composable {
+    internal val exitDialogText: @Composable () -> Unit = {
         Text(
             "¿Deseas salir de la aplicación?"
         )
-    } as @Composable () -> Unit
+    }
 
-    // The two RowScope lambdas are left to the Compose compiler: a ComposableLambda wrapping another
-    // one fails the arity check of its own cast to a three-argument function.
-    internal val `lambda$_2060826988`: @Composable RowScope.() -> Unit = {
-            Text(
-                "SALIR",
-                color = iptvRed
-            )
-        }
+    internal val exitConfirmText: @Composable RowScope.() -> Unit = {
+        Text(
+            "SALIR",
+            color = iptvRed
+        )
+    }
 
-    internal val `lambda$_1970766698`: @Composable RowScope.() -> Unit = {
-            Text(
-                "CANCELAR",
-                color = iptvGreen
-            )
-        }
+    internal val exitCancelText: @Composable RowScope.() -> Unit = {
+        Text(
+            "CANCELAR",
+            color = iptvGreen
+        )
+    }
 
-    internal val `lambda$1245576755`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        1245576755,
-        false
-    ) @Composable {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             "Buscar canal...",
             color = iptvTextSecondary
         )
-    } as @Composable () -> Unit
+    }
 }
