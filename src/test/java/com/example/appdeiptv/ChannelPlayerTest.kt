@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-// Jobs 10 to 13: play, change channel, favourite, playback failure
+// Play, change channel, favourite, playback failure
 @RunWith(RobolectricTestRunner::class)
 class ChannelPlayerTest {
     @get:Rule(order = 0)

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 5 to 9: browse, refresh, log out, leave the app, parental control
+// Browse, refresh, log out, leave the app, parental control
 @RunWith(RobolectricTestRunner::class)
 class IPTVHomeScreenTest {
     @get:Rule(order = 0)

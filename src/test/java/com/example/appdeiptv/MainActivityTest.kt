@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 1 to 4: start, log in, log in again at start, server choice
+// Start, log in, log in again at start, server choice
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule(order = 0)
