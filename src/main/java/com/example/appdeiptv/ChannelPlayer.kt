@@ -90,7 +90,7 @@ fun ChannelPlayer(
             isChangingChannel.value = false
         }
         ijkPlayer.setOnErrorListener { _, _, _ ->
-            scope.launch { retryCheck(scope) }
+            scope.launch { retryCheck() }
             true
         }
         ijkPlayer.setDataSource(XtreamConfig.resolveChannelUrl(channel.url))

@@ -3,7 +3,6 @@ package com.example.appdeiptv
 import android.util.Log
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.CoroutineScope
 
 class ChannelRetryCheck(
     private val retryCount: MutableIntState,
@@ -11,7 +10,7 @@ class ChannelRetryCheck(
     private val isChangingChannel: MutableState<Boolean>,
     private val retryTrigger: MutableIntState
 ) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke() {
         // The server URL is read before and after selection to see whether the selection switched
         // it.
         val anteriorServidor = XtreamConfig.SERVER_URL
